@@ -157,12 +157,6 @@ public class LoginFilter implements Filter {
             return;
         }
 
-        if (localAccess) {
-            LOGGER.debug("No session - Access from localhost allowed");
-            chain.doFilter(req, resp);
-            return;
-        }
-
         handleInvalidLogin(request, response);
     }
 

@@ -130,9 +130,14 @@ public class LoginFilterTest {
     }
 
     @Test
-    public void localhostPassesWithoutLogin() throws Exception {
-        HttpURLConnection connection = get(base.replace("[::1]", "127.0.0.1") + "/seite");
-        assertEquals(200, connection.getResponseCode());
-        assertNull(connection.getHeaderField("Location"));
+    public void localhostSkipsRedirectButNeedsLogin() throws Exception {
+        String local = base.replace("[::1]", "127.0.0.1");
+        HttpURLConnection withCode = get(local + "/seite?auth_code=" + issue(true));
+        assertEquals(200, withCode.getResponseCode());
+        assertNull(withCode.getHeaderField("Location"));
+
+        HttpURLConnection noLogin = get(local + "/seite");
+        assertEquals(302, noLogin.getResponseCode());
+        assertEquals(loginUrl(local + "/seite?"), noLogin.getHeaderField("Location"));
     }
 }
