@@ -65,14 +65,19 @@ public class LoginPrincipal implements Serializable {
 
     @Override
     public String toString() {
-        return "Username: " + username + " - "
+        String text = "Username: " + username + " - "
                 + "Token: " + token + " - "
                 + "Token Once: " + tokenOnce + " - "
                 + "Token Expires At: " + tokenExpiresAt + " - "
-                + "Metadata: " + metadata + " - "
+                + "Metadata: " + metadata;
+        try {
+            return text + " - "
                 + "App: " + getLoginApplication() + " - "
                 + "Company: " + getCompanyId() + " - "
                 + "Employee: " + getEmployeeId();
+        } catch (RuntimeException e) {
+            return text;
+        }
     }
 
 }

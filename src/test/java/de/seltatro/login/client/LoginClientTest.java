@@ -6,12 +6,15 @@ import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.seltatro.login.Configuration;
 import de.seltatro.login.LoginException;
 import de.seltatro.login.LoginPrincipal;
 import de.seltatro.login.LoginServiceStub;
 import de.seltatro.login.Token;
 
 import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Collections;
 
 import org.junit.BeforeClass;
@@ -118,6 +121,24 @@ public class LoginClientTest {
         } catch (RestException e) {
             assertNotNull(e.getCause());
         }
+    }
+
+    @Test
+    public void principalWithoutCompanyIsReturned() throws Exception {
+        assertEquals("admin1", client.authenticate("admin1", "passwort3").getUsername());
+    }
+
+    @Test
+    public void configurationWithoutPropertiesUsesDefaults() throws Exception {
+        URL classes = Configuration.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader withoutProperties = new URLClassLoader(new URL[] {classes}, null) {
+            @Override
+            public URL getResource(String name) {
+                return name.equals("login.properties") ? null : super.getResource(name);
+            }
+        };
+        Class<?> configuration = Class.forName(Configuration.class.getName(), true, withoutProperties);
+        assertEquals("https://login.service.example", configuration.getField("SERVICE_URL").get(null));
     }
 
     @Test
