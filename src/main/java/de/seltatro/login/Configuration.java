@@ -17,7 +17,7 @@ public class Configuration {
         InputStream is = loader.getResourceAsStream(FILENAME);
         Properties config = new Properties();
         try {
-            config.load(is);
+            if (is != null) config.load(is);
         } catch (IOException e) {
             e.printStackTrace();
         }
