@@ -193,7 +193,7 @@ public class LoginFilter implements Filter {
         }
 
         if (!(processorObj instanceof LoginDataProcessor)) {
-            LOGGER.fatal("Failed to initialize processor class from servlet configuration, not an instance of AuthenticationDataProcessor");
+            LOGGER.fatal("Failed to initialize processor class from servlet configuration, not an instance of LoginDataProcessor");
             return;
         }
 

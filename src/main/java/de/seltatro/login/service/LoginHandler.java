@@ -45,7 +45,7 @@ class LoginHandler {
     }
 
     /**
-     * Validate the current session's sessionPrincipal information (expiry of tokens)
+     * Validate the current session's principal information (expiry of tokens)
      *
      * @param session
      * @return success status

@@ -116,7 +116,7 @@ class LoginPass {
         LoginClient cl = new LoginClient(Configuration.CLIENT_SECRET);
         LoginPrincipal p = cl.validate(authCode);
         if (p == null) {
-            throw new LoginException("Authentication sessionPrincipal is null after service call");
+            throw new LoginException("Authentication principal is null after service call");
         }
         return p;
     }
